@@ -35,8 +35,7 @@ public class WppPluginWebSocket
     			
 				@Override
 				public boolean sendText(String session, String msg) {
-					WppPluginWebSocket.sendMessage(session, msg);					
-					return false;
+					return WppPluginWebSocket.sendMessage(session, msg);
 				}
 				
 				@Override
